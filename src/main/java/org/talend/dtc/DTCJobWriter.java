@@ -185,7 +185,8 @@ public class DTCJobWriter {
         // rows written by writeJobData always hold status.toString(), which is the name.
         String decrementCol = oldStatusStr != null ? getColumnNameFromStatus(JobStatus.valueOf(oldStatusStr)) : null;
 
-        if (incrementCol == null) {
+        // A rerun whose status maps to the same column leaves the job counted where it already is.
+        if (incrementCol == null || incrementCol.equals(decrementCol)) {
             return;
         }
 
@@ -195,9 +196,7 @@ public class DTCJobWriter {
         // concatenating them into the SQL is limited to three fixed names.
         sqlBuilder.append(incrementCol).append(" = ").append(incrementCol).append(" + 1");
 
-        // When the old and new statuses map to the same column, skipping the decrement leaves that
-        // counter unchanged only by the +1, so a rerun with the same result still adds one.
-        if (decrementCol != null && !decrementCol.equals(incrementCol)) {
+        if (decrementCol != null) {
             sqlBuilder.append(", ").append(decrementCol).append(" = ").append(decrementCol).append(" - 1");
         }
 
