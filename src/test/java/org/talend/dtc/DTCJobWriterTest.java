@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -40,10 +41,14 @@ class DTCJobWriterTest {
         new DTCJobWriter(jobName, branch, tag, "java", status, "logs of " + jobName, 1200, List.of(components)).sendJobStatus();
     }
 
-    /** Each row of the query as its columns joined by '|'. */
-    private List<String> rows(String sql) throws SQLException {
+    /** Each row of the query, run with the given parameters, as its columns joined by '|'. */
+    private List<String> rows(String sql, String... parameters) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setString(i + 1, parameters[i]);
+            }
+            ResultSet resultSet = statement.executeQuery();
             int columns = resultSet.getMetaData().getColumnCount();
             while (resultSet.next()) {
                 StringBuilder row = new StringBuilder(resultSet.getString(1));
@@ -57,7 +62,7 @@ class DTCJobWriterTest {
     }
 
     private String counters(String branch, String tag) throws SQLException {
-        return rows("SELECT nbjobs, jobs_ok, jobs_ko, jobs_fail FROM executions WHERE branch = '" + branch + "' AND tag = '" + tag + "'").get(0);
+        return rows("SELECT nbjobs, jobs_ok, jobs_ko, jobs_fail FROM executions WHERE branch = ? AND tag = ?", branch, tag).get(0);
     }
 
     @Test
