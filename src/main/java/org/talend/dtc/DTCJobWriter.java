@@ -279,7 +279,7 @@ public class DTCJobWriter {
             // Les listes Java sont transformées en Array SQL (TEXT[])
             pstmt.setArray(3, connection.createArrayOf("text", components.toArray(new String[0])));
             // A one-element TEXT[] so the upsert can read it as EXCLUDED.branches[1].
-            pstmt.setArray(4, connection.createArrayOf("text", List.of(branch).toArray(new String[0]))); // La nouvelle branche (TEXT[])
+            pstmt.setArray(4, connection.createArrayOf("text", new String[] {branch})); // La nouvelle branche (TEXT[])
 
             // executeQuery is used because RETURNING makes the upsert yield a row with the id, for
             // insert and update alike.
