@@ -297,7 +297,7 @@ public class DTCJobWriter {
     /**
      * Enregistre les détails d'une exécution de job spécifique dans la table 'jobsexecution'.
      */
-    private void writeJobData(Connection connection, Integer jobId, String branch, String tag, String language, JobStatus status, String jobLogs, long duration) {
+    private void writeJobData(Connection connection, int jobId, String branch, String tag, String language, JobStatus status, String jobLogs, long duration) {
         String sql = "INSERT INTO jobsexecution (jobid, branch, tag, language, status, logs, duration) VALUES (?, ?, ?, ?, ?, ?, ?)";
 
         try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
